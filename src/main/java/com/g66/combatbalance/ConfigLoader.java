@@ -142,7 +142,7 @@ public final class ConfigLoader {
             return id;
         }
 
-        ResourceLocation remapped = ATTRIBUTE_ID_ALIASES.get(id.toString());
+        ResourceLocation remapped = "minecraft".equals(id.getNamespace()) ? ATTRIBUTE_ID_ALIASES.get(id.getPath()) : null;
         return remapped != null ? remapped : id;
     }
 
