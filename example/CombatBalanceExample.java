@@ -72,9 +72,12 @@ public class CombatBalanceExample {
                         System.out.println("Unknown entity: " + line);
                         continue;
                     }
-                    Entity entity = type.create();
+                    if (!(type.create() instanceof LivingEntity entity)) {
+                        System.out.println("Not a living entity: " + line);
+                        continue;
+                    }
                     server.overworld().addFreshEntity(entity);
-                    print((LivingEntity) entity);
+                    print(entity);
                 }
                 case "list" -> {
                     for (Entity entity : server.overworld().getAllEntities()) {

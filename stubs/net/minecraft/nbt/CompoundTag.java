@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1 (the host, not served here): only what Combat Balance and its example call.
+// Stand-in for Minecraft 1.21.1 (the host, not served here): only what Combat Balance, its example and its tests call.
 package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
@@ -35,5 +35,10 @@ public class CompoundTag implements Tag {
 
     public void remove(String key) {
         values.remove(key);
+    }
+
+    public CompoundTag merge(CompoundTag other) {
+        other.values.forEach((key, value) -> values.put(key, value instanceof CompoundTag tag ? new CompoundTag().merge(tag) : value));
+        return this;
     }
 }

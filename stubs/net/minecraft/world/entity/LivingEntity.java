@@ -1,10 +1,11 @@
-// Stand-in for Minecraft 1.21.1 (the host, not served here): only what Combat Balance and its example call.
+// Stand-in for Minecraft 1.21.1 (the host, not served here): only what Combat Balance, its example and its tests call.
 package net.minecraft.world.entity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -33,5 +34,20 @@ public class LivingEntity extends Entity {
 
     public float getMaxHealth() {
         return (float) attributes.get(Attributes.MAX_HEALTH).getValue();
+    }
+
+    public CompoundTag saveWithoutId(CompoundTag tag) {
+        tag.put("NeoForgeData", new CompoundTag().merge(getPersistentData()));
+        CompoundTag saved = new CompoundTag();
+        attributes.forEach((attribute, instance) -> saved.put(attribute.key().location().toString(), instance.save()));
+        tag.put("attributes", saved);
+        tag.putDouble("Health", health);
+        return tag;
+    }
+
+    public void load(CompoundTag tag) {
+        getPersistentData().merge(tag.getCompound("NeoForgeData"));
+        attributes.forEach((attribute, instance) -> instance.load(tag.getCompound("attributes").getCompound(attribute.key().location().toString())));
+        setHealth((float) tag.getDouble("Health"));
     }
 }

@@ -106,7 +106,7 @@ public class EntityAttributeHandler {
             ConfigLoader.AttributeOverride override = entry.getValue();
             ResourceLocation modifierId = getEntityModifierId(entityId, attributeId);
             instance.removeModifier(modifierId);
-            instance.addTransientModifier(new AttributeModifier(modifierId, override.amount(), override.operation()));
+            instance.addPermanentModifier(new AttributeModifier(modifierId, override.amount(), override.operation()));
         }
     }
 

@@ -10,6 +10,7 @@ import java.util.List;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -115,6 +116,7 @@ class CombatBalanceModTest {
                 ["minecraft:skeleton"]
                 rule = "add"
                 armor = 4.0
+                max_health = 20.0
                 """);
         LivingEntity zombie = summon("zombie");
         assertEquals(40.0D, zombie.getAttribute(Attributes.MAX_HEALTH).getBaseValue());
@@ -123,6 +125,13 @@ class CombatBalanceModTest {
         LivingEntity skeleton = summon("skeleton");
         assertEquals(0.0D, skeleton.getAttribute(Attributes.ARMOR).getBaseValue());
         assertEquals(4.0D, value(skeleton, Attributes.ARMOR));
+
+        skeleton.setHealth(25.0F);
+        LivingEntity reloaded = (LivingEntity) skeleton.getType().create();
+        reloaded.load(skeleton.saveWithoutId(new CompoundTag()));
+        server.overworld().addFreshEntity(reloaded);
+        assertEquals(25.0F, reloaded.getHealth());
+        assertEquals(40.0F, reloaded.getMaxHealth());
     }
 
     @Test
