@@ -26,7 +26,7 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class EntityAttributeHandler {
-    private static final String DATA_KEY = "combatbalance";
+    private static final String DATA_KEY = CombatBalanceMod.MOD_ID;
     private static final String ORIGINAL_BASES_KEY = "OriginalBases";
 
     @SubscribeEvent(priority = EventPriority.LOWEST)
@@ -131,7 +131,7 @@ public class EntityAttributeHandler {
 
     private static ResourceLocation getEntityModifierId(ResourceLocation entityId, ResourceLocation attributeId) {
         return ResourceLocation.fromNamespaceAndPath(
-                "combatbalance",
+                CombatBalanceMod.MOD_ID,
                 "entity/" + entityId.getNamespace() + "/" + entityId.getPath()
                         + "/" + attributeId.getNamespace() + "/" + attributeId.getPath());
     }

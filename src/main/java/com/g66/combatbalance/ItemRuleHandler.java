@@ -185,7 +185,7 @@ public class ItemRuleHandler {
         if (vanillaId != null) {
             return vanillaId;
         }
-        return ResourceLocation.fromNamespaceAndPath("combatbalance",
+        return ResourceLocation.fromNamespaceAndPath(CombatBalanceMod.MOD_ID,
                 "item/" + mode + "/" + encodeSelector(selector)
                         + "/" + slot.getName()
                         + "/" + attributeId.getNamespace()
